@@ -1,0 +1,82 @@
+package com.pririlix.render;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.FloatBuffer;
+
+import javax.microedition.khronos.opengles.GL10;
+
+/**
+ * Gathers textured quads, two triangles each, and sends them to GL in one call with the batch's
+ * colour.
+ */
+public final class SpriteBatch {
+
+	private float[] vertices = new float[12 * 64];
+	private float[] texCoords = new float[12 * 64];
+	private int count;
+	private float red = 1f;
+	private float green = 1f;
+	private float blue = 1f;
+
+	public void begin() {
+		this.count = 0;
+	}
+
+	// Drops what was gathered.
+	public void end() {
+		this.count = 0;
+	}
+
+	public void setColor(float red, float green, float blue) {
+		this.red = red;
+		this.green = green;
+		this.blue = blue;
+	}
+
+	// A quad at (x, y) of the given size, turned by degrees about its centre.
+	void add(float x, float y, float width, float height, float degrees, float u0, float v0, float u1, float v1) {
+		if ((this.count + 1) * 12 > this.vertices.length) {
+			this.vertices = java.util.Arrays.copyOf(this.vertices, this.vertices.length * 2);
+			this.texCoords = java.util.Arrays.copyOf(this.texCoords, this.texCoords.length * 2);
+		}
+		double radians = Math.toRadians(degrees);
+		float cos = (float) Math.cos(radians);
+		float sin = (float) Math.sin(radians);
+		float centreX = x + width / 2;
+		float centreY = y + height / 2;
+		float[] cornerX = { -width / 2, width / 2, width / 2, -width / 2 };
+		float[] cornerY = { -height / 2, -height / 2, height / 2, height / 2 };
+		float[] cornerU = { u0, u1, u1, u0 };
+		float[] cornerV = { v0, v0, v1, v1 };
+		int[] order = { 0, 1, 2, 0, 2, 3 };
+		int at = this.count * 12;
+		for (int corner : order) {
+			this.vertices[at] = centreX + cornerX[corner] * cos - cornerY[corner] * sin;
+			this.vertices[at + 1] = centreY + cornerX[corner] * sin + cornerY[corner] * cos;
+			this.texCoords[at] = cornerU[corner];
+			this.texCoords[at + 1] = cornerV[corner];
+			at += 2;
+		}
+		this.count++;
+	}
+
+	// Sends the quads gathered since begin().
+	public void draw(GL10 gl) {
+		gl.glColor4f(this.red, this.green, this.blue, 1f);
+		gl.glEnableClientState(GL10.GL_VERTEX_ARRAY);
+		gl.glEnableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
+		gl.glVertexPointer(2, GL10.GL_FLOAT, 0, buffer(this.vertices, this.count * 12));
+		gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0, buffer(this.texCoords, this.count * 12));
+		gl.glDrawArrays(GL10.GL_TRIANGLES, 0, this.count * 6);
+		gl.glDisableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
+		gl.glDisableClientState(GL10.GL_VERTEX_ARRAY);
+	}
+
+	private static FloatBuffer buffer(float[] values, int length) {
+		FloatBuffer buffer = ByteBuffer.allocateDirect(length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
+		buffer.put(values, 0, length);
+		buffer.position(0);
+		return buffer;
+	}
+}

@@ -1,0 +1,8 @@
+package com.pririlix.render;
+
+public class TextureException extends Exception {
+
+	public TextureException(String message) {
+		super(message);
+	}
+}
