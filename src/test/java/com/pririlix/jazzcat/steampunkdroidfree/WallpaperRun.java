@@ -33,8 +33,10 @@ final class WallpaperRun {
 	long sinceLastFrame;
 	final List<String> regions = new ArrayList<String>();
 	final List<Float> texCoords = new ArrayList<Float>();
-	// Texture names loaded and their sizes.
+	private final List<Float> vertices = new ArrayList<Float>();
+	// Texture names loaded and their sizes, and how often a texture name was asked for.
 	final Map<Integer, int[]> textures = new HashMap<Integer, int[]>();
+	int textureRequests;
 	private int bound;
 	private long lastFrame;
 
@@ -65,7 +67,23 @@ final class WallpaperRun {
 		this.textureSize = null;
 		this.regions.clear();
 		this.texCoords.clear();
+		this.vertices.clear();
 		this.read();
+	}
+
+	int count(String region) {
+		return java.util.Collections.frequency(this.regions, region);
+	}
+
+	// The turn in degrees, 0..360, of the given occurrence (from 0) of a region in the last frame.
+	float angle(String region, int occurrence) {
+		int quad = 0;
+		for (int seen = 0; !this.regions.get(quad).equals(region) || seen++ < occurrence; quad++) {
+		}
+		int at = quad * 12;
+		double degrees = Math.toDegrees(Math.atan2(this.vertices.get(at + 3) - this.vertices.get(at + 1),
+				this.vertices.get(at + 2) - this.vertices.get(at)));
+		return (float) ((degrees + 360) % 360);
 	}
 
 	void touch(int action, float x, float y) {
@@ -85,10 +103,12 @@ final class WallpaperRun {
 			} else if (name.equals("glDrawArrays")) {
 				this.quads = (Integer) args[2] / 6;
 				this.textureSize = this.textures.get(this.bound);
-			} else if (name.equals("glTexCoordPointer")) {
+			} else if (name.equals("glGenTextures")) {
+				this.textureRequests++;
+			} else if (name.equals("glTexCoordPointer") || name.equals("glVertexPointer")) {
 				FloatBuffer buffer = (FloatBuffer) args[3];
 				while (buffer.hasRemaining()) {
-					this.texCoords.add(buffer.get());
+					(name.equals("glVertexPointer") ? this.vertices : this.texCoords).add(buffer.get());
 				}
 			}
 		}
