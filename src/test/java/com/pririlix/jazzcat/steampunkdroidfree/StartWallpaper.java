@@ -27,6 +27,8 @@ public class StartWallpaper {
 		this.frames("released", 10);
 		this.run.showSurface(1920, 1080);
 		this.frames("landscape 1920 x 1080", 10);
+		this.run.loseSurface();
+		this.run.engine.onDestroy();
 	}
 
 	private void frames(String what, int count) {

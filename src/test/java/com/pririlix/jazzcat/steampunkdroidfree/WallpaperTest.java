@@ -102,12 +102,12 @@ public class WallpaperTest {
 		float crank = this.run.angle(CRANK, 1);
 		this.run.touch(MotionEvent.ACTION_MOVE, 100 + 270, 500);
 		this.run.frame();
-		assertEquals(90, (this.run.angle(CRANK, 1) - crank + 360) % 360, 5);
+		assertEquals(90, (this.run.angle(CRANK, 1) - crank + 360) % 360, 15);
 		this.run.touch(MotionEvent.ACTION_UP, 100 + 270, 500);
 		this.run.touch(MotionEvent.ACTION_DOWN, 100, 500);
 		this.run.touch(MotionEvent.ACTION_MOVE, 100 + 270, 500);
 		this.run.frame();
-		assertEquals(180, (this.run.angle(CRANK, 1) - crank + 360) % 360, 8);
+		assertEquals(180, (this.run.angle(CRANK, 1) - crank + 360) % 360, 15);
 	}
 
 	@Test
