@@ -14,6 +14,8 @@ public final class SpriteBatch {
 
 	private float[] vertices = new float[12 * 64];
 	private float[] texCoords = new float[12 * 64];
+	private FloatBuffer vertexBuffer;
+	private FloatBuffer texCoordBuffer;
 	private int count;
 	private float red = 1f;
 	private float green = 1f;
@@ -66,17 +68,23 @@ public final class SpriteBatch {
 		gl.glColor4f(this.red, this.green, this.blue, 1f);
 		gl.glEnableClientState(GL10.GL_VERTEX_ARRAY);
 		gl.glEnableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
-		gl.glVertexPointer(2, GL10.GL_FLOAT, 0, buffer(this.vertices, this.count * 12));
-		gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0, buffer(this.texCoords, this.count * 12));
+		this.vertexBuffer = fill(this.vertexBuffer, this.vertices, this.count * 12);
+		this.texCoordBuffer = fill(this.texCoordBuffer, this.texCoords, this.count * 12);
+		gl.glVertexPointer(2, GL10.GL_FLOAT, 0, this.vertexBuffer);
+		gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0, this.texCoordBuffer);
 		gl.glDrawArrays(GL10.GL_TRIANGLES, 0, this.count * 6);
 		gl.glDisableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
 		gl.glDisableClientState(GL10.GL_VERTEX_ARRAY);
 	}
 
-	private static FloatBuffer buffer(float[] values, int length) {
-		FloatBuffer buffer = ByteBuffer.allocateDirect(length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
+	// The buffers are kept from frame to frame and grow with the arrays.
+	private static FloatBuffer fill(FloatBuffer buffer, float[] values, int length) {
+		if (buffer == null || buffer.capacity() < length) {
+			buffer = ByteBuffer.allocateDirect(values.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
+		}
+		buffer.clear();
 		buffer.put(values, 0, length);
-		buffer.position(0);
+		buffer.flip();
 		return buffer;
 	}
 }
