@@ -145,7 +145,7 @@ public final class SteampunkRenderer implements Scene {
 
 	private long lastFrameTime;
 	private long frameTime;
-	private float elapsedTime;
+	private long elapsedTime;
 	private long frameEndTime;
 	private long frameDuration;
 	private Tracer tracer;
@@ -654,7 +654,8 @@ public final class SteampunkRenderer implements Scene {
 					}
 				}
 				
-			} else if (event.getAction() == MotionEvent.ACTION_UP) {
+			} else if (event.getAction() == MotionEvent.ACTION_UP
+					|| event.getAction() == MotionEvent.ACTION_CANCEL) {
 				// The angle reached is kept, so the next drag continues from it rather than
 				// snapping back.
 				this.baseAngle = this.dragAngle;
