@@ -12,6 +12,11 @@ import javax.microedition.khronos.opengles.GL10;
  */
 public final class SpriteBatch {
 
+	// The quad's corners, from the top left clockwise, and the two triangles made of them.
+	private static final float[] SIDE_X = { -1, 1, 1, -1 };
+	private static final float[] SIDE_Y = { -1, -1, 1, 1 };
+	private static final int[] ORDER = { 0, 1, 2, 0, 2, 3 };
+
 	private float[] vertices = new float[12 * 64];
 	private float[] texCoords = new float[12 * 64];
 	private FloatBuffer vertexBuffer;
@@ -47,17 +52,14 @@ public final class SpriteBatch {
 		float sin = (float) Math.sin(radians);
 		float centreX = x + width / 2;
 		float centreY = y + height / 2;
-		float[] cornerX = { -width / 2, width / 2, width / 2, -width / 2 };
-		float[] cornerY = { -height / 2, -height / 2, height / 2, height / 2 };
-		float[] cornerU = { u0, u1, u1, u0 };
-		float[] cornerV = { v0, v0, v1, v1 };
-		int[] order = { 0, 1, 2, 0, 2, 3 };
 		int at = this.count * 12;
-		for (int corner : order) {
-			this.vertices[at] = centreX + cornerX[corner] * cos - cornerY[corner] * sin;
-			this.vertices[at + 1] = centreY + cornerX[corner] * sin + cornerY[corner] * cos;
-			this.texCoords[at] = cornerU[corner];
-			this.texCoords[at + 1] = cornerV[corner];
+		for (int corner : ORDER) {
+			float cornerX = SIDE_X[corner] * width / 2;
+			float cornerY = SIDE_Y[corner] * height / 2;
+			this.vertices[at] = centreX + cornerX * cos - cornerY * sin;
+			this.vertices[at + 1] = centreY + cornerX * sin + cornerY * cos;
+			this.texCoords[at] = SIDE_X[corner] < 0 ? u0 : u1;
+			this.texCoords[at + 1] = SIDE_Y[corner] < 0 ? v0 : v1;
 			at += 2;
 		}
 		this.count++;
