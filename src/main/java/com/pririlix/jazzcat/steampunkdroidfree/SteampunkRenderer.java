@@ -48,7 +48,7 @@ public final class SteampunkRenderer implements Scene {
 	private int mainIndex;
 	private int chimneyIndex;
 	private int smokeIndex;
-	private int wheelBase;
+	private int gaugeBaseIndex;
 	private int spokeOneIndex;
 	private int spokeTwoIndex;
 	private int wheelIndex;
@@ -486,7 +486,7 @@ public final class SteampunkRenderer implements Scene {
 				this.scene.addTile(bolta6);
 				
 				
-				this.wheelBase = 34;
+				this.gaugeBaseIndex = 34;
 				// 34:
 				Sprite gauge1 = new Sprite(377, 105, 26, 88);
 				this.scene.addTile(gauge1);
@@ -496,23 +496,23 @@ public final class SteampunkRenderer implements Scene {
 				this.scene.addTile(new Sprite(404, 194, 26, 88));
 				this.scene.addTile(new Sprite(431, 194, 26, 88));
 	
-				KeyframeTrack wheelFrame = new KeyframeTrack(6);
-				wheelFrame.addKeyframe(this.wheelBase + 5, 500);
-				wheelFrame.addKeyframe(this.wheelBase , 250);
-				wheelFrame.addKeyframe(this.wheelBase + 1, 250);
-				wheelFrame.addKeyframe(this.wheelBase + 2, 250);
-				wheelFrame.addKeyframe(this.wheelBase + 3, 250);
-				wheelFrame.addKeyframe(this.wheelBase + 4, 250);
-				this.scene.addFrame(wheelFrame);
+				KeyframeTrack gaugeFrame = new KeyframeTrack(6);
+				gaugeFrame.addKeyframe(this.gaugeBaseIndex + 5, 500);
+				gaugeFrame.addKeyframe(this.gaugeBaseIndex , 250);
+				gaugeFrame.addKeyframe(this.gaugeBaseIndex + 1, 250);
+				gaugeFrame.addKeyframe(this.gaugeBaseIndex + 2, 250);
+				gaugeFrame.addKeyframe(this.gaugeBaseIndex + 3, 250);
+				gaugeFrame.addKeyframe(this.gaugeBaseIndex + 4, 250);
+				this.scene.addFrame(gaugeFrame);
 	
-				KeyframeTrack wheelFrame2 = new KeyframeTrack(6);
-				wheelFrame2.addKeyframe(this.wheelBase + 5, 96);
-				wheelFrame2.addKeyframe(this.wheelBase , 48);
-				wheelFrame2.addKeyframe(this.wheelBase + 1, 48);
-				wheelFrame2.addKeyframe(this.wheelBase + 2, 48);
-				wheelFrame2.addKeyframe(this.wheelBase + 3, 48);
-				wheelFrame2.addKeyframe(this.wheelBase + 4, 48);
-				this.scene.addFrame(wheelFrame2);
+				KeyframeTrack gaugeFrame2 = new KeyframeTrack(6);
+				gaugeFrame2.addKeyframe(this.gaugeBaseIndex + 5, 96);
+				gaugeFrame2.addKeyframe(this.gaugeBaseIndex , 48);
+				gaugeFrame2.addKeyframe(this.gaugeBaseIndex + 1, 48);
+				gaugeFrame2.addKeyframe(this.gaugeBaseIndex + 2, 48);
+				gaugeFrame2.addKeyframe(this.gaugeBaseIndex + 3, 48);
+				gaugeFrame2.addKeyframe(this.gaugeBaseIndex + 4, 48);
+				this.scene.addFrame(gaugeFrame2);
 				
 				// skinIndex must stay within dropTextureIds.
 				this.scene.loadTexture(gl, this.context, dropTextureIds[skinIndex]);
