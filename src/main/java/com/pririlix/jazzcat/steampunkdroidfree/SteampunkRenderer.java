@@ -856,8 +856,8 @@ public final class SteampunkRenderer implements Scene {
 			float angleMultiplier = 20f;
 			
 			final float translateX = maxFrameWidth * 0.095f;
-			float rotateAtY = 0f;
-			float rotateAtX = standoff;
+			float pedalOffsetX = 0f;
+			float pedalOffsetY = standoff;
 			float rotateAngleExtra = 0f;
 			int gaugeIndex = this.flameBaseIndex + 3;
 			// Frame tracks appear to be numbered in the order addFrame was called. Under that
@@ -873,8 +873,8 @@ public final class SteampunkRenderer implements Scene {
 				float leftFootTweenPosition = this.rearTimer.getProgress();
 				switch (this.rearTimer.getStage()) {
 				case ATTACK:
-					rotateAtX = (float) (standoff - maxFrameHeight * (0.014 * this.decelerateInterpolator.getInterpolation(leftFootTweenPosition)));
-					rotateAtY = (float) (0.0 + maxFrameWidth * (0.017 * this.decelerateInterpolator.getInterpolation(leftFootTweenPosition)));
+					pedalOffsetY = (float) (standoff - maxFrameHeight * (0.014 * this.decelerateInterpolator.getInterpolation(leftFootTweenPosition)));
+					pedalOffsetX = (float) (0.0 + maxFrameWidth * (0.017 * this.decelerateInterpolator.getInterpolation(leftFootTweenPosition)));
 					rotateAngleExtra = angleMultiplier * this.decelerateInterpolator.getInterpolation(leftFootTweenPosition);
 					// Any rear envelope activity resets idle and spark scheduling. After a touch,
 					// the next idle check takes the random-delay branch, because idleToggle is
@@ -885,16 +885,16 @@ public final class SteampunkRenderer implements Scene {
 					break;
 				case HOLD:
 				case RELEASE_1:
-					rotateAtX = (float) (standoff - maxFrameHeight * 0.014);
-					rotateAtY = (float) (0.0 + maxFrameWidth * 0.017);
+					pedalOffsetY = (float) (standoff - maxFrameHeight * 0.014);
+					pedalOffsetX = (float) (0.0 + maxFrameWidth * 0.017);
 					rotateAngleExtra = angleMultiplier;
 					this.idleStartTime = -1;
 					this.idleToggle = false;
 					this.sparkStartTime = -1;
 					break;
 				case RELEASE_2:
-					rotateAtX = (float) (standoff - maxFrameHeight * (0.014 - 0.014 * this.accelerateInterpolator.getInterpolation(leftFootTweenPosition)));
-					rotateAtY = (float) (0.0 + maxFrameWidth * (0.017 - 0.017 * this.accelerateInterpolator.getInterpolation(leftFootTweenPosition)));
+					pedalOffsetY = (float) (standoff - maxFrameHeight * (0.014 - 0.014 * this.accelerateInterpolator.getInterpolation(leftFootTweenPosition)));
+					pedalOffsetX = (float) (0.0 + maxFrameWidth * (0.017 - 0.017 * this.accelerateInterpolator.getInterpolation(leftFootTweenPosition)));
 					rotateAngleExtra = angleMultiplier - angleMultiplier * this.accelerateInterpolator.getInterpolation(leftFootTweenPosition);
 					this.idleStartTime = -1;
 					this.idleToggle = false;
@@ -950,8 +950,8 @@ public final class SteampunkRenderer implements Scene {
 					switch (useTimer.getStage()) {
 					case ATTACK:
 						if (this.idleSide == 0) {
-							rotateAtX = (float) (rotateAtX + maxFrameHeight * (0.02 * this.bounceInterpolator.getInterpolation(rightFootTweenPosition)));
-							rotateAtY = (float) (rotateAtY + maxFrameWidth * (0.01 * this.bounceInterpolator.getInterpolation(rightFootTweenPosition)));
+							pedalOffsetY = (float) (pedalOffsetY + maxFrameHeight * (0.02 * this.bounceInterpolator.getInterpolation(rightFootTweenPosition)));
+							pedalOffsetX = (float) (pedalOffsetX + maxFrameWidth * (0.01 * this.bounceInterpolator.getInterpolation(rightFootTweenPosition)));
 							brassTiltIndex = 6;
 						} else {
 							// This gives four sine humps across the attack, from frac(4p), each
@@ -961,8 +961,8 @@ public final class SteampunkRenderer implements Scene {
 							// past the held pose, which uses intensity 1.
 							float intensity = 0.2f * this.accelerateInterpolator.getInterpolation(rightFootTweenPosition) + 0.8f * (float)(Math.sin(((rightFootTweenPosition * 4) % 1) * Math.PI) / (Math.PI / 4));
 							brassTiltIndex = 6;
-							rotateAtY = (float) (rotateAtY + maxFrameWidth * (0.017 * intensity));
-							rotateAtX = (float) (rotateAtX - maxFrameHeight * (0.014 * intensity));
+							pedalOffsetX = (float) (pedalOffsetX + maxFrameWidth * (0.017 * intensity));
+							pedalOffsetY = (float) (pedalOffsetY - maxFrameHeight * (0.014 * intensity));
 							rotateAngleExtra = intensity * angleMultiplier;
 						}
 						break;
@@ -970,23 +970,23 @@ public final class SteampunkRenderer implements Scene {
 					case RELEASE_1:
 						if (this.idleSide == 0) {
 							brassTiltIndex = 6;
-							rotateAtY = (float) (rotateAtY + maxFrameWidth * 0.01);
-							rotateAtX = (float) (rotateAtX + maxFrameHeight * 0.02);
+							pedalOffsetX = (float) (pedalOffsetX + maxFrameWidth * 0.01);
+							pedalOffsetY = (float) (pedalOffsetY + maxFrameHeight * 0.02);
 						} else {
 							brassTiltIndex = 6;
-							rotateAtY = (float) (rotateAtY + maxFrameWidth * 0.017);
-							rotateAtX = (float) (rotateAtX - maxFrameHeight * 0.014);
+							pedalOffsetX = (float) (pedalOffsetX + maxFrameWidth * 0.017);
+							pedalOffsetY = (float) (pedalOffsetY - maxFrameHeight * 0.014);
 							rotateAngleExtra = angleMultiplier;
 						}
 						break;
 					case RELEASE_2:
 						if (this.idleSide == 0) {
-							rotateAtX = (float) (rotateAtX + maxFrameHeight * (0.02 - 0.02 * this.bounceInterpolator.getInterpolation(rightFootTweenPosition)));
-							rotateAtY = (float) (rotateAtY + maxFrameWidth * (0.01 - 0.01 * this.bounceInterpolator.getInterpolation(rightFootTweenPosition)));
+							pedalOffsetY = (float) (pedalOffsetY + maxFrameHeight * (0.02 - 0.02 * this.bounceInterpolator.getInterpolation(rightFootTweenPosition)));
+							pedalOffsetX = (float) (pedalOffsetX + maxFrameWidth * (0.01 - 0.01 * this.bounceInterpolator.getInterpolation(rightFootTweenPosition)));
 							brassTiltIndex = 6;
 						} else {
-							rotateAtX = (float) (rotateAtX - maxFrameHeight * (0.014 - 0.014 * this.accelerateInterpolator.getInterpolation(rightFootTweenPosition)));
-							rotateAtY = (float) (rotateAtY + maxFrameWidth * (0.017 - 0.017 * this.accelerateInterpolator.getInterpolation(rightFootTweenPosition)));
+							pedalOffsetY = (float) (pedalOffsetY - maxFrameHeight * (0.014 - 0.014 * this.accelerateInterpolator.getInterpolation(rightFootTweenPosition)));
+							pedalOffsetX = (float) (pedalOffsetX + maxFrameWidth * (0.017 - 0.017 * this.accelerateInterpolator.getInterpolation(rightFootTweenPosition)));
 							rotateAngleExtra = angleMultiplier - angleMultiplier * this.accelerateInterpolator.getInterpolation(rightFootTweenPosition);
 							brassTiltIndex = 6;
 						}
@@ -996,12 +996,12 @@ public final class SteampunkRenderer implements Scene {
 					}
 				}
 			}
-			final float leftPedalX = translateX + rotateAtY;
-			final float leftPedalY = 0.495f * maxFrameHeight + rotateAtX;
+			final float leftPedalX = translateX + pedalOffsetX;
+			final float leftPedalY = 0.495f * maxFrameHeight + pedalOffsetY;
 			this.scene.drawScaled(this.leftPedalIndex, w, h, frameHeight);
 			this.scene.drawRotatedQuad(this.spriteBatch, this.scene.offsetX - leftPedalX, this.scene.offsetY - leftPedalY, this.scene.drawWidth, this.scene.drawHeight, -rotateAngleExtra);
 			this.scene.drawScaled(this.rightPedalIndex, w, h, frameHeight);
-			this.scene.drawRotatedQuad(this.spriteBatch, 0.11f * maxFrameWidth + rotateAtY + this.scene.offsetX, this.scene.offsetY - (0.493f * maxFrameHeight + rotateAtX), this.scene.drawWidth, this.scene.drawHeight, rotateAngleExtra);
+			this.scene.drawRotatedQuad(this.spriteBatch, 0.11f * maxFrameWidth + pedalOffsetX + this.scene.offsetX, this.scene.offsetY - (0.493f * maxFrameHeight + pedalOffsetY), this.scene.drawWidth, this.scene.drawHeight, rotateAngleExtra);
 
 			// Body
 			this.scene.draw(this.mainIndex, w, h);
