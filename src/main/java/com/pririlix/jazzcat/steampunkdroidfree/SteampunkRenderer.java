@@ -180,7 +180,7 @@ public final class SteampunkRenderer implements Scene {
 
 		// Textures are released but kept in scenes unless a rebuild is pending, so the next
 		// onSurfaceChanged reloads the same tiles instead of building new ones.
-		for (java.util.Iterator iterator = this.scenes.iterator(); iterator.hasNext();) {
+		for (Iterator iterator = this.scenes.iterator(); iterator.hasNext();) {
 			Texture tiled = (Texture) iterator.next();
 			tiled.release();
 		}
@@ -211,7 +211,7 @@ public final class SteampunkRenderer implements Scene {
 		this.lastFrameTime = TimeUnit.MILLISECONDS.convert(System.nanoTime(), TimeUnit.NANOSECONDS);
 		this.loaded = true;
 
-		for (java.util.Iterator iterator = this.scenes.iterator(); iterator.hasNext();) {
+		for (Iterator iterator = this.scenes.iterator(); iterator.hasNext();) {
 			Texture tiled = (Texture) iterator.next();
 
 			try {
@@ -226,7 +226,6 @@ public final class SteampunkRenderer implements Scene {
 				this.loaded = false;
 			}
 		}
-		String status = "reloadTextures() all loaded? " + this.loaded;
 	}
 
 	@Override
@@ -350,8 +349,7 @@ public final class SteampunkRenderer implements Scene {
 				this.scene.addTile(rightPedal);
 				
 				// 12:
-				Sprite cast = new Sprite(377, 105, 27, 161);
-				this.scene.addTile(cast);
+				this.scene.addTile(new Sprite(377, 105, 27, 161));
 				
 				// 13:
 				this.crankIndex = 13;
@@ -362,8 +360,7 @@ public final class SteampunkRenderer implements Scene {
 	
 				// 14: Bubbles
 				this.bubbleBaseIndex = 14;
-				Sprite bubble1 = new Sprite(0, 35, 27, 39);
-				this.scene.addTile(bubble1);
+				this.scene.addTile(new Sprite(0, 35, 27, 39));
 				this.scene.addTile(new Sprite(27, 35, 27, 39));
 				this.scene.addTile(new Sprite(54, 35, 27, 39));
 				this.scene.addTile(new Sprite(81, 35, 27, 39));
@@ -397,8 +394,7 @@ public final class SteampunkRenderer implements Scene {
 	
 				// 20: Flame
 				this.flameBaseIndex = 20;
-				Sprite flame1 = new Sprite(0, 0, 34, 34);
-				this.scene.addTile(flame1);
+				this.scene.addTile(new Sprite(0, 0, 34, 34));
 				this.scene.addTile(new Sprite(34, 0, 34, 34));
 				this.scene.addTile(new Sprite(68, 0, 34, 34));
 				this.scene.addTile(new Sprite(102, 0, 34, 34));
@@ -462,34 +458,27 @@ public final class SteampunkRenderer implements Scene {
 				this.scene.addTile(verticalThick);
 
 				// 28:
-				Sprite bolta1 = new Sprite(501, 0, 32, 54);
-				this.scene.addTile(bolta1);
+				this.scene.addTile(new Sprite(501, 0, 32, 54));
 	
 				// 29:
-				Sprite bolta2 = new Sprite(501, 54, 27, 43);
-				this.scene.addTile(bolta2);
+				this.scene.addTile(new Sprite(501, 54, 27, 43));
 				
 				// 30:
-				Sprite bolta3 = new Sprite(501, 99, 27, 33);
-				this.scene.addTile(bolta3);
+				this.scene.addTile(new Sprite(501, 99, 27, 33));
 				
 				// 31:
-				Sprite bolta4 = new Sprite(501, 131, 27, 36);
-				this.scene.addTile(bolta4);
+				this.scene.addTile(new Sprite(501, 131, 27, 36));
 				
 				// 32:
-				Sprite bolta5 = new Sprite(501, 167, 27, 24);
-				this.scene.addTile(bolta5);
+				this.scene.addTile(new Sprite(501, 167, 27, 24));
 				
 				// 33:
-				Sprite bolta6 = new Sprite(501, 191, 27, 31);
-				this.scene.addTile(bolta6);
+				this.scene.addTile(new Sprite(501, 191, 27, 31));
 				
 				
 				this.gaugeBaseIndex = 34;
 				// 34:
-				Sprite gauge1 = new Sprite(377, 105, 26, 88);
-				this.scene.addTile(gauge1);
+				this.scene.addTile(new Sprite(377, 105, 26, 88));
 				this.scene.addTile(new Sprite(404, 105, 26, 88));
 				this.scene.addTile(new Sprite(431, 105, 26, 88));
 				this.scene.addTile(new Sprite(377, 194, 26, 88));
@@ -874,7 +863,7 @@ public final class SteampunkRenderer implements Scene {
 				switch (this.rearTimer.getStage()) {
 				case ATTACK:
 					pedalOffsetY = (float) (standoff - maxFrameHeight * (0.014 * this.decelerateInterpolator.getInterpolation(leftFootTweenPosition)));
-					pedalOffsetX = (float) (0.0 + maxFrameWidth * (0.017 * this.decelerateInterpolator.getInterpolation(leftFootTweenPosition)));
+					pedalOffsetX = (float) (maxFrameWidth * (0.017 * this.decelerateInterpolator.getInterpolation(leftFootTweenPosition)));
 					rotateAngleExtra = angleMultiplier * this.decelerateInterpolator.getInterpolation(leftFootTweenPosition);
 					// Any rear envelope activity resets idle and spark scheduling. After a touch,
 					// the next idle check takes the random-delay branch, because idleToggle is
@@ -886,7 +875,7 @@ public final class SteampunkRenderer implements Scene {
 				case HOLD:
 				case RELEASE_1:
 					pedalOffsetY = (float) (standoff - maxFrameHeight * 0.014);
-					pedalOffsetX = (float) (0.0 + maxFrameWidth * 0.017);
+					pedalOffsetX = (float) (maxFrameWidth * 0.017);
 					rotateAngleExtra = angleMultiplier;
 					this.idleStartTime = -1;
 					this.idleToggle = false;
@@ -894,7 +883,7 @@ public final class SteampunkRenderer implements Scene {
 					break;
 				case RELEASE_2:
 					pedalOffsetY = (float) (standoff - maxFrameHeight * (0.014 - 0.014 * this.accelerateInterpolator.getInterpolation(leftFootTweenPosition)));
-					pedalOffsetX = (float) (0.0 + maxFrameWidth * (0.017 - 0.017 * this.accelerateInterpolator.getInterpolation(leftFootTweenPosition)));
+					pedalOffsetX = (float) (maxFrameWidth * (0.017 - 0.017 * this.accelerateInterpolator.getInterpolation(leftFootTweenPosition)));
 					rotateAngleExtra = angleMultiplier - angleMultiplier * this.accelerateInterpolator.getInterpolation(leftFootTweenPosition);
 					this.idleStartTime = -1;
 					this.idleToggle = false;
