@@ -33,14 +33,14 @@ import javax.microedition.khronos.opengles.GL10;
 
 public final class SteampunkRenderer implements Scene {
 
-	private static int[] dropTextureIds = new int[] {
+	private static int[] skinTextureIds = new int[] {
 		R.drawable.droid_green
 	};
 
 	private Context context;
 	private MotionPath camera;
 	private SpriteBatch spriteBatch;
-	private ArrayList scenes = new ArrayList();
+	private ArrayList textures = new ArrayList();
 	private Texture scene;
 
 	private int frontWheelIndex;
@@ -178,15 +178,15 @@ public final class SteampunkRenderer implements Scene {
 		this.loaded = false;
 		this.ready = false;
 
-		// Textures are released but kept in scenes unless a rebuild is pending, so the next
+		// Textures are released but kept in textures unless a rebuild is pending, so the next
 		// onSurfaceChanged reloads the same tiles instead of building new ones.
-		for (Iterator iterator = this.scenes.iterator(); iterator.hasNext();) {
+		for (Iterator iterator = this.textures.iterator(); iterator.hasNext();) {
 			Texture tiled = (Texture) iterator.next();
 			tiled.release();
 		}
 
 		if (this.needsRebuild) {
-			this.scenes.clear();
+			this.textures.clear();
 			this.scene = null;
 			this.needsRebuild = false;
 			this.pressed = false;
@@ -211,7 +211,7 @@ public final class SteampunkRenderer implements Scene {
 		this.lastFrameTime = TimeUnit.MILLISECONDS.convert(System.nanoTime(), TimeUnit.NANOSECONDS);
 		this.loaded = true;
 
-		for (Iterator iterator = this.scenes.iterator(); iterator.hasNext();) {
+		for (Iterator iterator = this.textures.iterator(); iterator.hasNext();) {
 			Texture tiled = (Texture) iterator.next();
 
 			try {
@@ -237,7 +237,7 @@ public final class SteampunkRenderer implements Scene {
 		this.viewHeight = height;
 		this.landscape = (width > height);
 
-		// onDestroy with needsRebuild set empties scenes, so the branch below builds the tiles
+		// onDestroy with needsRebuild set empties textures, so the branch below builds the tiles
 		// again.
 		if (this.needsRebuild) {
 			this.onDestroy();
@@ -246,7 +246,7 @@ public final class SteampunkRenderer implements Scene {
 
 		// The tiles are built only once. Later surface changes reuse them and just reload the GL
 		// texture.
-		if (this.scenes.size() == 0) {
+		if (this.textures.size() == 0) {
 			this.loaded = true;
 
 			// Texture
@@ -503,14 +503,14 @@ public final class SteampunkRenderer implements Scene {
 				gaugeFrame2.addKeyframe(this.gaugeBaseIndex + 4, 48);
 				this.scene.addFrame(gaugeFrame2);
 				
-				// skinIndex must stay within dropTextureIds.
-				this.scene.loadTexture(gl, this.context, dropTextureIds[skinIndex]);
+				// skinIndex must stay within skinTextureIds.
+				this.scene.loadTexture(gl, this.context, skinTextureIds[skinIndex]);
 				
 			} catch (TextureException e) {
 				this.loaded = false;
 				e.printStackTrace();
 			}
-			this.scenes.add(this.scene);
+			this.textures.add(this.scene);
 		} else {
 			this.spriteBatch.end();
 			this.reloadTextures(gl);
@@ -856,7 +856,7 @@ public final class SteampunkRenderer implements Scene {
 				brassTiltIndex = 6;
 			}
 			
-			boolean motionSeekActive = false;
+			boolean idlePoseAllowed = false;
 			if (this.effectsEnabled) {
 				this.rearTimer.update(this.frameTime, this.pressed);
 				float leftFootTweenPosition = this.rearTimer.getProgress();
@@ -890,17 +890,17 @@ public final class SteampunkRenderer implements Scene {
 					this.sparkStartTime = -1;
 					break;
 				case NONE:
-					motionSeekActive = true;
+					idlePoseAllowed = true;
 					break;
 				}
 			} else {
-				motionSeekActive = true;
+				idlePoseAllowed = true;
 			}
 
 			// The idle pose plays only while nothing is pressed and the rear envelope is in NONE,
 			// or when effects are off. In that case the rear switch above never runs and
-			// motionSeekActive is set directly.
-			if (!this.pressed && motionSeekActive) {
+			// idlePoseAllowed is set directly.
+			if (!this.pressed && idlePoseAllowed) {
 				Envelope useTimer;
 				if (this.idleSide == 0) {
 					useTimer = this.shortTimer;
